@@ -10,12 +10,15 @@ import app.core.runtime.base.DownloadListener;
 import app.core.runtime.base.Downloader;
 import app.core.runtime.base.RichText;
 import app.markup.model.Element;
+import framework.engine.core.ads.AdBase;
+import framework.engine.core.ads.Widget;
+import framework.ui.layout.Container;
 
 /**
  * This class can load and display ads received
  * from the ad server.
  */
-public final class AdManager implements DownloadListener, SoundControl, Runnable {
+public final class AdManager implements DownloadListener, Widget, Runnable {
 	
 	/**
 	 * The number of hits received by the ad server.
@@ -35,7 +38,7 @@ public final class AdManager implements DownloadListener, SoundControl, Runnable
 	/**
 	 * The fallback menu we should display if ads could not load.
 	 */
-	private static int fallbackKey = Engine.stopAtStart;
+	private static int fallbackKey = AdBase.NO_VIEW;
 	
 	/**
 	 * Custom parameters sent to the ad server.
@@ -91,7 +94,7 @@ public final class AdManager implements DownloadListener, SoundControl, Runnable
 	/**
 	 * Renders a styled text ad.
 	 */
-	private SoundControl renderer;
+	private Widget renderer;
 
 	private String fontName;
 	
@@ -107,7 +110,7 @@ public final class AdManager implements DownloadListener, SoundControl, Runnable
 	
 	int fontColor;
 	
-	private int leftDefault = Engine.repeat;
+	private int leftDefault = AdBase.NO_VIEW;
 	
 	private int frameIndex; // index of the current rendered frame
 
@@ -144,7 +147,7 @@ public final class AdManager implements DownloadListener, SoundControl, Runnable
 	
 	private int rightAction;
 	
-	private int rightDefault = Engine.repeat;
+	private int rightDefault = AdBase.NO_VIEW;
 	
 	private String leftLabel;
 	
@@ -154,12 +157,12 @@ public final class AdManager implements DownloadListener, SoundControl, Runnable
 	
 	private void setTopText(String text) {
 		topText = text;
-		Engine.setStatus(""); // prevent any error messages from appearing
+		AdBase.setStatus(""); // prevent any error messages from appearing
 	}
 	
 	private int[] getButtonBounds(boolean bottom) {
 		int[] result = new int[4];
-		Font bold = Engine.getFont("$bold");
+		Font bold = AdBase.font("$bold");
 		if (splitXValue == -1) {
 			splitXValue = width >> 1;
 		}
@@ -202,32 +205,32 @@ public final class AdManager implements DownloadListener, SoundControl, Runnable
 		// Determine the label on the left:
 		String leftText = this.leftLabel;
 		if (leftText == null || leftText.length() == 0) {
-			leftText = Engine.getString("sys.str.open-ad");
+			leftText = AdBase.resolveString("sys.str.open-ad");
 		}
 		if (leftText == null || leftText.length() == 0) {
-			leftText = Engine.getString("sys.str.select");
+			leftText = AdBase.resolveString("sys.str.select");
 		}
-		Engine.setMode(this.leftAction);
+		AdBase.setKeyView(this.leftAction, false);
 		this.bottomText = leftText;
-		Engine.setText("", false);
+		AdBase.setKeyLabel("", false);
 		
-		Engine.setKeyStyle(1);
+		AdBase.setKeyStyle(1);
 		
 		if (this.forceClick) {
-			Engine.setIcon(Engine.repeat);
+			AdBase.setKeyView(AdBase.NO_VIEW, true);
 			String exitLabel = this.rightLabel;
 			if (exitLabel == null || exitLabel.length() == 0) {
-				exitLabel = Engine.getString("sys.str.exit");
+				exitLabel = AdBase.resolveString("sys.str.exit");
 			}
 			setTopText(exitLabel);
 			return;
 		}
 		String rightText = this.rightLabel;
-		if (this.rightAction != Engine.repeat) {
+		if (this.rightAction != AdBase.NO_VIEW) {
 			if (rightText == null || rightText.length() == 0) {
-				rightText = Engine.getString("sys.str.continue");
+				rightText = AdBase.resolveString("sys.str.continue");
 			}
-			Engine.setIcon(this.rightAction);
+			AdBase.setKeyView(this.rightAction, true);
 			setTopText(rightText);
 		}
 	}
@@ -242,44 +245,44 @@ public final class AdManager implements DownloadListener, SoundControl, Runnable
 	private void loadConfig() {
 		// Initialize parameters that we may receive from
 		// the ad server:
-		Engine.setParam("ad.beacon", "", true);
-		Engine.setParam("ad.img", "", true);
-		Engine.setParam("ad.text", "", true);
-		Engine.setParam("ad.url", "", true);
-		Engine.setParam("ad.madi", "", true);
-		Engine.setParam("ad.time", "", true);
-		Engine.setParam("ad.lsk-label", "", true);
-		Engine.setParam("ad.rsk-label", "", true);
-		Engine.setParam("ad.lsk-view", "", true);
-		Engine.setParam("ad.rsk-view", "", true);
-		Engine.setParam("ad.bg-color", "", true);
-		Engine.setParam("ad.box-color", "", true);
-		Engine.setParam("ad.font-color", "", true);
-		Engine.setParam("ad.force-click", "", true);
+		AdBase.putString("ad.beacon", "", true);
+		AdBase.putString("ad.img", "", true);
+		AdBase.putString("ad.text", "", true);
+		AdBase.putString("ad.url", "", true);
+		AdBase.putString("ad.madi", "", true);
+		AdBase.putString("ad.time", "", true);
+		AdBase.putString("ad.lsk-label", "", true);
+		AdBase.putString("ad.rsk-label", "", true);
+		AdBase.putString("ad.lsk-view", "", true);
+		AdBase.putString("ad.rsk-view", "", true);
+		AdBase.putString("ad.bg-color", "", true);
+		AdBase.putString("ad.box-color", "", true);
+		AdBase.putString("ad.font-color", "", true);
+		AdBase.putString("ad.force-click", "", true);
 		if (showingLoader) {
 			// Use parameters from the previous ad (i.e. the current one
 			// displayed) until those new ones were fetched:
-			leftLabel = Engine.getParam("ad.lsk-label", Engine.loadConfig());
-			rightLabel = Engine.getParam("ad.rsk-label", Engine.reloadConfig());
-			leftAction = Engine.getIntParam("ad.lsk-view", leftDefault);
-			rightAction = Engine.getIntParam("ad.rsk-view", rightDefault);
-			bgColor = Engine.getIntParam("ad.bg-color", -1);
-			boxColor = Engine.getIntParam("ad.box-color", -1);
-			fontColor = Engine.getIntParam("ad.font-color", 0x677696);
+			leftLabel = AdBase.getString("ad.lsk-label", AdBase.keyLabel(false));
+			rightLabel = AdBase.getString("ad.rsk-label", AdBase.keyLabel(true));
+			leftAction = AdBase.getInt("ad.lsk-view", leftDefault);
+			rightAction = AdBase.getInt("ad.rsk-view", rightDefault);
+			bgColor = AdBase.getInt("ad.bg-color", -1);
+			boxColor = AdBase.getInt("ad.box-color", -1);
+			fontColor = AdBase.getInt("ad.font-color", 0x677696);
 			countdownLimit = 5000;
-			continueLabel = Engine.reloadConfig();
+			continueLabel = AdBase.keyLabel(true);
 			if (continueLabel == null || continueLabel.length() == 0) {
-				continueLabel = Engine.getString("sys.str.continue");
+				continueLabel = AdBase.resolveString("sys.str.continue");
 			}
 		}
 	}
 
 	private static String buildParam(String name, String key) {
-		String param = Engine.getString(key);
+		String param = AdBase.resolveString(key);
 		if (param == null) {
 			param = "";
 		}
-		return "&"+name+"="+Engine.encode(param);
+		return "&"+name+"="+Downloader.encode(param);
 	}
 	
 	/**
@@ -293,8 +296,8 @@ public final class AdManager implements DownloadListener, SoundControl, Runnable
 			height = this.height-(this.height-buttonBounds[1]);
 		}
 
-		String url = Engine.getParam("url.ad-server", "http://adserver.example/mobi/ads/");
-		url += "?app=" + Engine.posX + "&hit="+hitCount+"&adm=" + (timed ? "f" : "e");
+		String url = AdBase.getString("url.ad-server", "http://adserver.example/mobi/ads/");
+		url += "?app=" + AdBase.getString("sys.app", "") + "&hit="+hitCount+"&adm=" + (timed ? "f" : "e");
 		url += buildParam("uid", "sys.uid");
 		url += buildParam("aid", "sys.aid");
 		url += buildParam("mid", "sys.mid");
@@ -304,7 +307,7 @@ public final class AdManager implements DownloadListener, SoundControl, Runnable
 		url += "&adt=" + adType;
 		url += "&w=" + this.width;
 		url += "&h=" + height;
-		String encoded_cus = Engine.encode(customParams);
+		String encoded_cus = Downloader.encode(customParams);
 		url += "&cus=" + encoded_cus;
 		if (noAd) {
 			url += "&noad=true";
@@ -331,24 +334,24 @@ public final class AdManager implements DownloadListener, SoundControl, Runnable
 			loading = true;
 			loadFailed = false;
 			hitCount++;
-			imageUrl = Engine.getString("ad.img");
-			beaconUrl = Engine.getString("ad.beacon");
-    		textAd = Engine.getString("ad.text");
-    		clickUrl = Engine.getString("ad.url");
-    		Engine.getIntParam("ad.madi", 0);
-    		countdownLimit = Engine.getIntParam("ad.time", 0);
-			continueLabel = Engine.getParam("ad.wait-label", "");
-			leftLabel = Engine.getParam("ad.lsk-label", Engine.loadConfig());
-			rightLabel = Engine.getParam("ad.rsk-label", Engine.reloadConfig());
-			leftAction = Engine.getIntParam("ad.lsk-view", leftDefault);
-			rightAction = Engine.getIntParam("ad.rsk-view", rightDefault);
-			bgColor = Engine.getIntParam("ad.bg-color", -1);
-			boxColor = Engine.getIntParam("ad.box-color", 0xfecc81);
-			fontColor = Engine.getIntParam("ad.font-color", 0x677696);
-			Engine.setParam("ad.bg-color", ""+bgColor, false);
-			Engine.setParam("ad.box-color", ""+boxColor, false);
-			Engine.setParam("ad.font-color", ""+fontColor, false);
-			String forceClick = Engine.getParam("ad.force-click", "");
+			imageUrl = AdBase.resolveString("ad.img");
+			beaconUrl = AdBase.resolveString("ad.beacon");
+    		textAd = AdBase.resolveString("ad.text");
+    		clickUrl = AdBase.resolveString("ad.url");
+    		AdBase.getInt("ad.madi", 0);
+    		countdownLimit = AdBase.getInt("ad.time", 0);
+			continueLabel = AdBase.getString("ad.wait-label", "");
+			leftLabel = AdBase.getString("ad.lsk-label", AdBase.keyLabel(false));
+			rightLabel = AdBase.getString("ad.rsk-label", AdBase.keyLabel(true));
+			leftAction = AdBase.getInt("ad.lsk-view", leftDefault);
+			rightAction = AdBase.getInt("ad.rsk-view", rightDefault);
+			bgColor = AdBase.getInt("ad.bg-color", -1);
+			boxColor = AdBase.getInt("ad.box-color", 0xfecc81);
+			fontColor = AdBase.getInt("ad.font-color", 0x677696);
+			AdBase.putString("ad.bg-color", ""+bgColor, false);
+			AdBase.putString("ad.box-color", ""+boxColor, false);
+			AdBase.putString("ad.font-color", ""+fontColor, false);
+			String forceClick = AdBase.getString("ad.force-click", "");
 			if (forceClick.indexOf("on") != -1) {
 				this.forceClick = true;
 			}
@@ -372,24 +375,24 @@ public final class AdManager implements DownloadListener, SoundControl, Runnable
 					if (headers.indexOf(":") != -1) {
 						// Seems to be an ad.
 						parseHeaders(headers);
-			    		imageUrl = Engine.getString("ad.img");
-			    		beaconUrl = Engine.getString("ad.beacon");
-			    		textAd = Engine.getString("ad.text");
-			    		clickUrl = Engine.getString("ad.url");
-			    		Engine.getIntParam("ad.madi", 0); // MADI
-			    		countdownLimit = Engine.getIntParam("ad.time", 0); 
-						continueLabel = Engine.getParam("ad.wait-label", "");
-						leftLabel = Engine.getParam("ad.lsk-label", Engine.loadConfig());
-						rightLabel = Engine.getParam("ad.rsk-label", Engine.reloadConfig());
-						leftAction = Engine.getIntParam("ad.lsk-view", leftDefault);
-						rightAction = Engine.getIntParam("ad.rsk-view", rightDefault);
-						bgColor = Engine.getIntParam("ad.bg-color", -1);
-						boxColor = Engine.getIntParam("ad.box-color", 0xfecc81);
-						fontColor = Engine.getIntParam("ad.font-color", 0x677696);
-						Engine.setParam("ad.bg-color", ""+bgColor, false);
-						Engine.setParam("ad.box-color", ""+boxColor, false);
-						Engine.setParam("ad.font-color", ""+fontColor, false);
-						String forceClick = Engine.getParam("ad.force-click", "");
+			    		imageUrl = AdBase.resolveString("ad.img");
+			    		beaconUrl = AdBase.resolveString("ad.beacon");
+			    		textAd = AdBase.resolveString("ad.text");
+			    		clickUrl = AdBase.resolveString("ad.url");
+			    		AdBase.getInt("ad.madi", 0); // MADI
+			    		countdownLimit = AdBase.getInt("ad.time", 0); 
+						continueLabel = AdBase.getString("ad.wait-label", "");
+						leftLabel = AdBase.getString("ad.lsk-label", AdBase.keyLabel(false));
+						rightLabel = AdBase.getString("ad.rsk-label", AdBase.keyLabel(true));
+						leftAction = AdBase.getInt("ad.lsk-view", leftDefault);
+						rightAction = AdBase.getInt("ad.rsk-view", rightDefault);
+						bgColor = AdBase.getInt("ad.bg-color", -1);
+						boxColor = AdBase.getInt("ad.box-color", 0xfecc81);
+						fontColor = AdBase.getInt("ad.font-color", 0x677696);
+						AdBase.putString("ad.bg-color", ""+bgColor, false);
+						AdBase.putString("ad.box-color", ""+boxColor, false);
+						AdBase.putString("ad.font-color", ""+fontColor, false);
+						String forceClick = AdBase.getString("ad.force-click", "");
 						if (forceClick.indexOf("on") != -1) {
 							this.forceClick = true;
 						}
@@ -416,7 +419,7 @@ public final class AdManager implements DownloadListener, SoundControl, Runnable
 					String key = line.substring(0, keyIndex).trim();
 					String value = line.substring(keyIndex+1, line.length()).trim();
 					if (key.startsWith("ad.")) {
-						Engine.setParam(key, value, false);
+						AdBase.putString(key, value, false);
 					}
 					if (firstKey == null) {
 						firstKey = key;
@@ -476,7 +479,7 @@ public final class AdManager implements DownloadListener, SoundControl, Runnable
 							} else {
 								// Otherwise load it as a single image:
 								synchronized (this) {
-									image = Engine.openImage(loader.imageName, b, false);
+									image = Image.createImage(b, 0, b.length);
 									frameDecoder = null;
 								}
 							}
@@ -540,17 +543,22 @@ public final class AdManager implements DownloadListener, SoundControl, Runnable
 		}
 	}
 
+	public final void start(int left, int top, Container container, boolean reuse) {
+		String timedString = container.element.getAttr("timed");
+		start2(width, height, container.element, "true".equals(timedString));
+	}
+
 	public final void start2(int width, int height,
 			Element element, boolean timed) {
 		
 		if (timed) {
-			Engine.setFrozen(true);
+			AdBase.setFrozen(true);
 			// Enable the right button while loading:
-			Engine.rightButton = true;
+			AdBase.rightButton = true;
 			this.x = 0;
 			this.y = 0;
-			this.width = Engine.screenWidth;
-			this.height = Engine.screenHeight;
+			this.width = AdBase.SCREEN_WIDTH;
+			this.height = AdBase.SCREEN_HEIGHT;
 		}
 		adSelected = true;
 		synchronized (this) {
@@ -567,17 +575,17 @@ public final class AdManager implements DownloadListener, SoundControl, Runnable
 			}
 		}
 
-		loadingText = Engine.getString("sys.str.loading-ad");
+		loadingText = AdBase.resolveString("sys.str.loading-ad");
 		if (loadingText == null || loadingText.length() == 0) {
-			loadingText = Engine.getString("sys.str.loading");
+			loadingText = AdBase.resolveString("sys.str.loading");
 		}
 
 		// Determine the default menus we should land at:
-		leftDefault = Engine.slideToNext();
-		rightDefault = Engine.loadImages();
+		leftDefault = AdBase.keyView(false);
+		rightDefault = AdBase.keyView(true);
 		
 		this.noAd = false;
-		String forceSkip = Engine.getAttr(element, "force-skip");
+		String forceSkip = element.getAttr("force-skip");
 		if (forceSkip != null) {
 			forceSkip = forceSkip.toLowerCase();
 			if (forceSkip.indexOf("true") > -1) {
@@ -603,12 +611,12 @@ public final class AdManager implements DownloadListener, SoundControl, Runnable
 		this.loading = false;
 		
 		// Determine the ad type:
-		this.adType = Engine.getAttr(element, "ad-type");
+		this.adType = element.getAttr("ad-type");
 		if (adType == null || adType.length() == 0) {
 			this.adType = timed ? "a" : "t";
 		}
 		
-		String drawString = Engine.getAttr(element, "draw");
+		String drawString = element.getAttr("draw");
 		drawEnabled = true;
 		if (drawString != null) {
 			if (drawString.toLowerCase().indexOf("false") >= 0) {
@@ -616,7 +624,7 @@ public final class AdManager implements DownloadListener, SoundControl, Runnable
 			}
 		}
 
-		fontName = Engine.getAttr(element, "font");
+		fontName = element.getAttr("font");
 		if (fontName != null) {
 			if (fontName.length() == 0) {
 				fontName = null;
@@ -635,14 +643,14 @@ public final class AdManager implements DownloadListener, SoundControl, Runnable
 				}
 				// Use parameters from the last ad until the new ones 
 				// were fetched:
-				leftLabel = Engine.getParam("ad.lsk-label", Engine.loadConfig());
-				rightLabel = Engine.getParam("ad.rsk-label", Engine.reloadConfig());
-				leftAction = Engine.getIntParam("ad.lsk-view", leftDefault);
-				rightAction = Engine.getIntParam("ad.rsk-view", rightDefault);
+				leftLabel = AdBase.getString("ad.lsk-label", AdBase.keyLabel(false));
+				rightLabel = AdBase.getString("ad.rsk-label", AdBase.keyLabel(true));
+				leftAction = AdBase.getInt("ad.lsk-view", leftDefault);
+				rightAction = AdBase.getInt("ad.rsk-view", rightDefault);
 				countdownLimit = 5000;
-				continueLabel = Engine.reloadConfig();
+				continueLabel = AdBase.keyLabel(true);
 				if (continueLabel == null || continueLabel.length() == 0) {
-					continueLabel = Engine.getString("sys.str.continue");
+					continueLabel = AdBase.resolveString("sys.str.continue");
 				}
 			} else {
 				// No loader continues from the last ad, so load
@@ -662,14 +670,14 @@ public final class AdManager implements DownloadListener, SoundControl, Runnable
 		loadCreative();
 		adReady = !loadFailed;
 		if (this.noAd) {
-			Engine.showMenu(Engine.loadImages(), false);
+			AdBase.switchView(AdBase.keyView(true));
 			this.dismissed = true;
 		} else {
 			if (loadFailed) {
 				// Exit right away now:
 				if (!this.dismissed) {
-					if (fallbackKey != Engine.repeat) {
-						Engine.showMenu(fallbackKey, false);
+					if (fallbackKey != AdBase.NO_VIEW) {
+						AdBase.switchView(fallbackKey);
 					}
 					this.dismissed = true;
 				}
@@ -678,8 +686,8 @@ public final class AdManager implements DownloadListener, SoundControl, Runnable
 			if (this.noContent) {
 				// Exit right away now:
 				if (!this.dismissed) {
-					if (this.rightAction != Engine.repeat) {
-						Engine.showMenu(this.rightAction, false);
+					if (this.rightAction != AdBase.NO_VIEW) {
+						AdBase.switchView(this.rightAction);
 					}
 					this.dismissed = true;
 				}
@@ -691,7 +699,7 @@ public final class AdManager implements DownloadListener, SoundControl, Runnable
 		// The paint method takes over from here.
 	}
 	
-	public final void keyPressedNoop(int keyCode, int gameAction) {}
+	public final void onTouch(int keyCode, int gameAction) {}
 
 	public final void setBounds(int x, int y, int width, int height) {
 		this.x = x;
@@ -708,13 +716,13 @@ public final class AdManager implements DownloadListener, SoundControl, Runnable
 		}
 	}
 	
-	public final void start() {
+	public final void stop() {
 		// Nothing to do.
 	}
 
-	public final void stop(boolean hideOnNextPaint) {
+	public final void close(boolean hideOnNextPaint) {
 		if (hideOnNextPaint) {
-			Engine.setFrozen(false);
+			AdBase.setFrozen(false);
 		}
 		synchronized (this) {
 			adBusy = false;
@@ -741,8 +749,8 @@ public final class AdManager implements DownloadListener, SoundControl, Runnable
 			} else {
 				long seconds = ((countdownLimit - countdown) / 1000) + 1;
 				setTopText(continueLabel + " [ " + seconds + " ]");
-				Engine.setIcon(Engine.repeat);
-				countdown += Engine.tickMillis;
+				AdBase.setKeyView(AdBase.NO_VIEW, true);
+				countdown += AdBase.TICK_MILLIS;
 			}
 		}
 		if (renderer != null) {
@@ -763,7 +771,7 @@ public final class AdManager implements DownloadListener, SoundControl, Runnable
 		}
 	}
 
-	public final void keyReleased(int keyCode, int gameAction) {
+	public final void onDrag(int keyCode, int gameAction) {
 	}
 
 	public final void keyPressed(int keyCode, int gameAction) {
@@ -772,17 +780,17 @@ public final class AdManager implements DownloadListener, SoundControl, Runnable
 		}
 
 		if (this.timed && this.forceClick && this.countdown == -1) {
-			if (keyCode == Engine.frameCount) {
-				Engine.nextSound();
+			if (keyCode == AdBase.RIGHT_SOFT) {
+				AdBase.exit();
 			}
 		}
 
 		if (timed) {
-			if (keyCode == Engine.frameDelay || gameAction == 8) {
+			if (keyCode == AdBase.LEFT_SOFT || gameAction == 8) {
 				if (!adSelected) {
-					int soundIndex = Engine.loadImages();
-					if (soundIndex != Engine.repeat) {
-						Engine.playSound(soundIndex);
+					int soundIndex = AdBase.keyView(true);
+					if (soundIndex != AdBase.NO_VIEW) {
+						AdBase.switchView(soundIndex);
 					}
 					return;
 				}
@@ -793,13 +801,13 @@ public final class AdManager implements DownloadListener, SoundControl, Runnable
 			return;
 		}
 
-		if (keyCode == Engine.frameDelay || gameAction == 8) {
-			String url = Engine.getString("ad.url");
+		if (keyCode == AdBase.LEFT_SOFT || gameAction == 8) {
+			String url = AdBase.resolveString("ad.url");
 			if (url != null && url.length() > 0) {
-				Engine.openUrl(url);
+				AdBase.openUrl(url);
 				// Return to the next menu:
-				if (this.rightAction != Engine.repeat) {
-					Engine.showMenu(this.rightAction, false);
+				if (this.rightAction != AdBase.NO_VIEW) {
+					AdBase.switchView(this.rightAction);
 				}
 				this.dismissed = true;
 			}
@@ -842,7 +850,7 @@ public final class AdManager implements DownloadListener, SoundControl, Runnable
 			font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, 
 					Font.SIZE_MEDIUM);
 		} else {
-			font = Engine.getFont(this.fontName);
+			font = AdBase.font(this.fontName);
 		}
 		g.setFont(font);
 		int textWidth = this.width - (this.width / 4);
@@ -852,13 +860,13 @@ public final class AdManager implements DownloadListener, SoundControl, Runnable
 		
 		// Paint the two buttons:
 		int oldColor = g.getColor();
-		Font bold = Engine.getFont("$bold");
+		Font bold = AdBase.font("$bold");
 		g.setFont(bold);
 		String top = this.topText;
 		String bottom = this.bottomText;
 		int centerX = this.x + this.width / 2;
 		if (top != null && top.length() > 0) {
-			boolean rightEnabled = Engine.loadImages() != Engine.repeat;
+			boolean rightEnabled = AdBase.keyView(true) != AdBase.NO_VIEW;
 			g.setColor(216, 216, 216);
 			int[] buttonBounds = getButtonBounds(false);
 			g.fillRoundRect(buttonBounds[0], buttonBounds[1], buttonBounds[2], buttonBounds[3], 10, 10);
@@ -875,8 +883,8 @@ public final class AdManager implements DownloadListener, SoundControl, Runnable
 				g.drawRoundRect(buttonBounds[0] + 1, buttonBounds[1] + 1, 
 						buttonBounds[2] - 2, buttonBounds[3] - 2, 10, 10);
 			}
-			if (rightEnabled && (Engine.loadConfig() == null || Engine.loadConfig().length() == 0)) {
-				Engine.setText(" ", false);
+			if (rightEnabled && (AdBase.keyLabel(false) == null || AdBase.keyLabel(false).length() == 0)) {
+				AdBase.setKeyLabel(" ", false);
 			}
 		}
 		if (!showingLoader && !noContent && bottom != null && bottom.length() > 0) {
@@ -892,8 +900,8 @@ public final class AdManager implements DownloadListener, SoundControl, Runnable
 				g.drawRoundRect(buttonBounds[0] + 1, buttonBounds[1] + 1, 
 						buttonBounds[2] - 2, buttonBounds[3] - 2, 10, 10);
 			}
-			if (Engine.loadConfig() == null || Engine.loadConfig().length() == 0) {
-				Engine.setText(" ", false);
+			if (AdBase.keyLabel(false) == null || AdBase.keyLabel(false).length() == 0) {
+				AdBase.setKeyLabel(" ", false);
 			}
 		}
 		g.setColor(oldColor);
@@ -936,7 +944,7 @@ public final class AdManager implements DownloadListener, SoundControl, Runnable
 				} else {
 					// We will render the text manually.
 					if (this.textLines == null) {
-						this.textLines = TextWrapper.wrap(Engine.getString("ad.text"), textWidth, font);
+						this.textLines = TextWrapper.wrap(AdBase.resolveString("ad.text"), textWidth, font);
 					}
 					int textHeight = (this.height - this.y) / 2 - 
 						(this.textLines.length * (font.getHeight()+1)) / 2;
@@ -992,7 +1000,7 @@ public final class AdManager implements DownloadListener, SoundControl, Runnable
 		}
 	}
 
-	public final void pointerDragged(int x, int y) {
+	public final void onPress(int x, int y) {
 		if (dismissed) {
 			return;
 		}
@@ -1042,7 +1050,7 @@ public final class AdManager implements DownloadListener, SoundControl, Runnable
 		}
 	}
 
-	public final void pointerPressed(int x, int y) {
+	public final void onRelease(int x, int y) {
 		if (dismissed) {
 			return;
 		}
@@ -1061,7 +1069,7 @@ public final class AdManager implements DownloadListener, SoundControl, Runnable
 				// Left button
 				this.adSelected = true;
 				if (selection == 0) {
-					keyPressed(Engine.frameDelay, 8);
+					keyPressed(AdBase.LEFT_SOFT, 8);
 					return;
 				}
 
@@ -1075,7 +1083,7 @@ public final class AdManager implements DownloadListener, SoundControl, Runnable
 				// Right button
 				this.adSelected = false;
 				if (selection == 1) {
-					keyPressed(Engine.frameDelay, 8);
+					keyPressed(AdBase.LEFT_SOFT, 8);
 					return;
 				}
 				
@@ -1094,7 +1102,7 @@ public final class AdManager implements DownloadListener, SoundControl, Runnable
 				y < this.y + this.height &&
 				selection == 2) {
 			// Treat clicks on the ad as a click on the middle:
-			keyPressed(Engine.frameDelay, 53);
+			keyPressed(AdBase.LEFT_SOFT, 53);
 		}
 		if (timed) {
 			height = oldMargin;
@@ -1138,7 +1146,7 @@ public final class AdManager implements DownloadListener, SoundControl, Runnable
 				} else {
 					// Otherwise load it as a single image:
 					synchronized (this) {
-						image = Engine.openImage(imageUrl, b, false);
+						image = Image.createImage(b, 0, b.length);
 						frameDecoder = null;
 					}
 				}
@@ -1171,7 +1179,7 @@ public final class AdManager implements DownloadListener, SoundControl, Runnable
 	 * Start loading a timed ad in the background. 
 	 */
 	public static void startStatic() {
-		show(true, Engine.screenWidth, Engine.animMode, false);
+		show(true, AdBase.SCREEN_WIDTH, AdBase.SCREEN_HEIGHT, false);
 	}
 	
 	/**

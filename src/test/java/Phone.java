@@ -1,0 +1,185 @@
+import framework.engine.core.ads.AdBase;
+
+import java.io.File;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+* Starts the program in MicroEmulator's phone, in this JVM, and works its
+* keys and screen as the phone does. The record stores are files under
+* target/, so that a second start reads what the first one saved.
+**/
+public final class Phone
+{
+	public static final File SOUND = new File("/tmp/program-sound.raw");
+
+	private static Process adServer;
+
+	// Starts the MIDlet (again, after quit()) and waits for the splash to end.
+	public static synchronized void start() throws Exception
+	{
+		if (AdBase.owner != null && MIDletBridge.getMIDletAccess() != null)
+		{
+			return;
+		}
+		if (adServer == null)
+		{
+			startAdServer();
+		}
+		System.setProperty("user.home", new File("target/phone").getAbsolutePath());
+		Headless.main(new String[] {"--appclassloader", "system", "--rms", "file", "MIDletEntry"});
+		waitFor("the first view", new Condition()
+		{
+			public boolean holds()
+			{
+				return AdBase.currentView != AdBase.NO_VIEW;
+			}
+		});
+	}
+
+	// Quits the program as the phone does when it is closed.
+	public static void quit() throws Exception
+	{
+		MIDletBridge.getMIDletAccess().destroyApp(true);
+		AdBase.owner = null;
+		Thread.sleep(300);
+	}
+
+	public static void startAdServer() throws Exception
+	{
+		String java = System.getProperty("java.home") + "/bin/java";
+		adServer = new ProcessBuilder(java, "stubs/AdServer.java").redirectErrorStream(true)
+				.redirectOutput(new File("target/adserver.log")).start();
+		final Process server = adServer;
+		Runtime.getRuntime().addShutdownHook(new Thread()
+		{
+			public void run()
+			{
+				server.destroy();
+			}
+		});
+		for (int i = 0; i < 100 && !log().contains("ad server on port"); i++)
+		{
+			Thread.sleep(100);
+		}
+	}
+
+	public static void stopAdServer() throws Exception
+	{
+		adServer.destroy();
+		adServer.waitFor();
+		adServer = null;
+	}
+
+	// What the ad server printed.
+	public static String log() throws Exception
+	{
+		File f = new File("target/adserver.log");
+		return f.exists() ? new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8") : "";
+	}
+
+	private static DisplayAccess display()
+	{
+		return MIDletBridge.getMIDletAccess().getDisplayAccess();
+	}
+
+	public static void key(int keyCode)
+	{
+		display().keyPressed(keyCode);
+		display().keyReleased(keyCode);
+	}
+
+	public static void fire()
+	{
+		key(Canvas.KEY_NUM5);
+	}
+
+	// A key of the phone for a game action (Canvas.RIGHT, ...).
+	public static int keyFor(int gameAction)
+	{
+		return ((Canvas) display().getCurrent()).getKeyCode(gameAction);
+	}
+
+	// The colour of a pixel of the screen, as the phone paints it.
+	public static int pixel(int x, int y)
+	{
+		Image screen = Image.createImage(AdBase.SCREEN_WIDTH, AdBase.SCREEN_HEIGHT);
+		display().paint(screen.getGraphics());
+		int[] rgb = new int[1];
+		screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xFFFFFF;
+	}
+
+	// Waits until the sound stand-in's file has sound in it.
+	public static void soundPlayed() throws Exception
+	{
+		waitFor("sound in " + SOUND, new Condition()
+		{
+			public boolean holds()
+			{
+				return SOUND.length() > 0;
+			}
+		});
+	}
+
+	public static void tap(int x, int y)
+	{
+		display().pointerPressed(x, y);
+		display().pointerReleased(x, y);
+	}
+
+	// Gets from wherever the program is to the main view, through the ad.
+	public static void toMainView() throws Exception
+	{
+		if (AdBase.currentView != 0)
+		{
+			AdBase.switchView(0);
+		}
+		waitFor("the main view", new Condition()
+		{
+			public boolean holds()
+			{
+				if (AdBase.currentView == 1)
+				{
+					key(AdBase.RIGHT_SOFT);
+				}
+				return AdBase.currentView == 0;
+			}
+		});
+	}
+
+	// Waits until the view with this id is on screen.
+	public static void view(final int id) throws Exception
+	{
+		waitFor("view " + id, new Condition()
+		{
+			public boolean holds()
+			{
+				return AdBase.currentView == id;
+			}
+		});
+	}
+
+	public interface Condition
+	{
+		boolean holds() throws Exception;
+	}
+
+	public static void waitFor(String what, Condition c) throws Exception
+	{
+		long end = System.currentTimeMillis() + 20000;
+		while (!c.holds())
+		{
+			if (System.currentTimeMillis() > end)
+			{
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			Thread.sleep(100);
+		}
+	}
+}
