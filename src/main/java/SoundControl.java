@@ -18,6 +18,8 @@ public final class SoundControl
 			if (player != null)
 			{
 				player.stop();
+				// A stopped player is closed in MicroEmulator: the next sound needs a new one.
+				player = null;
 			}
 		}
 		catch (Exception e)

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 
+import emulator.Phone;
 import framework.engine.core.ads.AdBase;
 
 import javax.microedition.lcdui.Canvas;
@@ -34,9 +35,9 @@ public class SoundBoardTest
 		}
 
 		// Variant a repeats: the stop button shows until the next tap.
-		Phone.SOUND.delete();
+		long mark = Phone.soundMark();
 		Phone.tap(88, 80);
-		Phone.soundPlayed();
+		Phone.soundSince(mark);
 		Phone.waitFor("the stop button", () -> button() == STOP);
 		Phone.tap(88, 80);
 		Phone.waitFor("the start button", () -> button() == START);
@@ -45,9 +46,9 @@ public class SoundBoardTest
 		Phone.key(Phone.keyFor(Canvas.RIGHT));
 		Phone.waitFor("variant b", () -> idleFrame() == 0x206080);
 		assertEquals("false", AdBase.getString("sb.repeat", ""));
-		Phone.SOUND.delete();
+		mark = Phone.soundMark();
 		Phone.tap(88, 80);
-		Phone.soundPlayed();
+		Phone.soundSince(mark);
 		assertEquals(START, button());
 
 		// Quit and start again: variant b comes back.

@@ -1,6 +1,9 @@
+package emulator;
+
 import framework.engine.core.ads.AdBase;
 
 import java.io.File;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
@@ -8,6 +11,8 @@ import javax.microedition.lcdui.Image;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
 
 /**
 * Starts the program in MicroEmulator's phone, in this JVM, and works its
@@ -19,6 +24,24 @@ public final class Phone
 	public static final File SOUND = new File("/tmp/program-sound.raw");
 
 	private static Process adServer;
+
+	// The URLs the program asked the phone to open with platformRequest:
+	public static final Vector urls = new Vector();
+
+	static
+	{
+		Message.addListener(new MessageListener()
+		{
+			public void showMessage(int level, String title, String text, Throwable thrown)
+			{
+				String asked = "MIDlet requests that the device handle the following URL: ";
+				if (text != null && text.startsWith(asked))
+				{
+					urls.addElement(text.substring(asked.length()));
+				}
+			}
+		});
+	}
 
 	// Starts the MIDlet (again, after quit()) and waits for the splash to end.
 	public static synchronized void start() throws Exception
@@ -96,7 +119,7 @@ public final class Phone
 
 	public static void fire()
 	{
-		key(Canvas.KEY_NUM5);
+		key(keyFor(Canvas.FIRE));
 	}
 
 	// A key of the phone for a game action (Canvas.RIGHT, ...).
@@ -105,24 +128,49 @@ public final class Phone
 		return ((Canvas) display().getCurrent()).getKeyCode(gameAction);
 	}
 
-	// The colour of a pixel of the screen, as the phone paints it.
-	public static int pixel(int x, int y)
+	// The screen's pixels, as the phone paints them.
+	public static int[] screen()
 	{
-		Image screen = Image.createImage(AdBase.SCREEN_WIDTH, AdBase.SCREEN_HEIGHT);
+		int w = AdBase.SCREEN_WIDTH;
+		Image screen = Image.createImage(w, AdBase.SCREEN_HEIGHT);
 		display().paint(screen.getGraphics());
-		int[] rgb = new int[1];
-		screen.getRGB(rgb, 0, 1, x, y, 1, 1);
-		return rgb[0] & 0xFFFFFF;
+		int[] rgb = new int[w * AdBase.SCREEN_HEIGHT];
+		screen.getRGB(rgb, 0, w, 0, 0, w, AdBase.SCREEN_HEIGHT);
+		return rgb;
 	}
 
-	// Waits until the sound stand-in's file has sound in it.
-	public static void soundPlayed() throws Exception
+	public static int pixel(int x, int y)
+	{
+		return screen()[y * AdBase.SCREEN_WIDTH + x] & 0xFFFFFF;
+	}
+
+	public static boolean screenHas(int color)
+	{
+		int[] rgb = screen();
+		for (int i = 0; i < rgb.length; i++)
+		{
+			if ((rgb[i] & 0xFFFFFF) == color)
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	// When the sound stand-in's file was last written.
+	public static long soundMark()
+	{
+		return SOUND.lastModified();
+	}
+
+	// Waits until sound is written to the stand-in's file after the mark.
+	public static void soundSince(final long mark) throws Exception
 	{
 		waitFor("sound in " + SOUND, new Condition()
 		{
 			public boolean holds()
 			{
-				return SOUND.length() > 0;
+				return SOUND.lastModified() != mark && SOUND.length() > 0;
 			}
 		});
 	}
