@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import emulator.Phone;
 import framework.engine.core.ads.AdBase;
@@ -50,15 +51,15 @@ public class TimerTest
 		Phone.toMainView();
 		Phone.key(AdBase.LEFT_SOFT);
 		typeSeconds("3", Command.OK);
+		long mark = Phone.soundMark();
 		Phone.key(AdBase.RIGHT_SOFT);
 		Phone.view(3);
-		long mark = Phone.soundMark();
 		long started = System.currentTimeMillis();
 		Phone.view(0);
 		long took = System.currentTimeMillis() - started;
 		Phone.soundSince(mark);
 		assertEquals(0, AdBase.currentView);
-		assertEquals(true, took > 1000 && took < 5000);
+		assertTrue(took > 1000 && took < 5000);
 	}
 
 	@Test

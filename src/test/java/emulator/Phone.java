@@ -90,6 +90,10 @@ public final class Phone
 		{
 			Thread.sleep(100);
 		}
+		if (!log().contains("ad server on port"))
+		{
+			throw new IllegalStateException("the ad server stand-in did not start: " + log());
+		}
 	}
 
 	public static void stopAdServer() throws Exception
@@ -157,9 +161,17 @@ public final class Phone
 		return false;
 	}
 
-	// When the sound stand-in's file was last written.
-	public static long soundMark()
+	// Waits until the sound stand-in has written out what it had (it takes
+	// about real time), then tells when its file was last written.
+	public static long soundMark() throws Exception
 	{
+		long length;
+		do
+		{
+			length = SOUND.length();
+			Thread.sleep(1500);
+		}
+		while (SOUND.length() != length);
 		return SOUND.lastModified();
 	}
 

@@ -196,7 +196,7 @@ public abstract class AdBase extends MIDlet
 		}
 		catch (Exception e)
 		{
-			setStatus(url);
+			// the phone cannot open it
 		}
 	}
 
