@@ -79,12 +79,14 @@ public class AdTest
 	public void withoutTheAdServerTheMainViewIsReached() throws Exception
 	{
 		Phone.start();
+		Phone.toMainView();
 		Phone.stopAdServer();
 		try
 		{
-			Phone.toMainView();
 			AdBase.switchView(0);
-			Phone.toMainView();
+			Phone.view(1);
+			Phone.key(AdBase.RIGHT_SOFT);
+			Phone.view(0);
 		}
 		finally
 		{

@@ -25,6 +25,8 @@ public final class Phone
 
 	private static Process adServer;
 
+	private static boolean started;
+
 	// The URLs the program asked the phone to open with platformRequest:
 	public static final Vector urls = new Vector();
 
@@ -46,10 +48,11 @@ public final class Phone
 	// Starts the MIDlet (again, after quit()) and waits for the splash to end.
 	public static synchronized void start() throws Exception
 	{
-		if (AdBase.owner != null && MIDletBridge.getMIDletAccess() != null)
+		if (started)
 		{
 			return;
 		}
+		started = true;
 		if (adServer == null)
 		{
 			startAdServer();
@@ -69,7 +72,7 @@ public final class Phone
 	public static void quit() throws Exception
 	{
 		MIDletBridge.getMIDletAccess().destroyApp(true);
-		AdBase.owner = null;
+		started = false;
 		Thread.sleep(300);
 	}
 
