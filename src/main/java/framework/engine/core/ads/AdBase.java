@@ -658,7 +658,6 @@ public abstract class AdBase extends MIDlet
 			for (int i = 0; i < list.length; i++)
 			{
 				list[i].widget.paint(g);
-				g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 			}
 			g.setFont(font(""));
 			g.setColor(0xFFFFFF);
