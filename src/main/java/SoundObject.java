@@ -777,7 +777,7 @@ public final class SoundObject implements Widget
 				try
 				{
 					String thesound = AdBase.resolveString(resource);
-					if (SoundControl.currentSound.indexOf(resource) == 0 && SoundControl.player != null)
+					if (SoundControl.currentSound.equals(resource) && SoundControl.player != null)
 					{
 						SoundControl.player.start();
 					}

@@ -51,7 +51,19 @@ public class SoundBoardTest
 		Phone.soundSince(mark);
 		assertEquals(START, button());
 
-		// Quit and start again: variant b comes back.
+		// Sound 10 of a larger board was the last: variant b picks at random
+		// until it picks sound 1, which must be loaded, not sound 10 again.
+		do
+		{
+			SoundControl.currentSound = "snd.b.10";
+			Phone.tap(88, 80);
+			Phone.waitFor("a sound loaded, not sound 10 again", () -> !SoundControl.currentSound.equals("snd.b.10"));
+		}
+		while (SoundControl.currentSound.equals("snd.b.0"));
+		assertEquals("snd.b.1", SoundControl.currentSound);
+
+		// Quit once the sounds have ended, and start again: variant b comes back.
+		Phone.soundMark();
 		Phone.quit();
 		Phone.start();
 		Phone.toMainView();
