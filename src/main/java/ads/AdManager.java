@@ -2,6 +2,7 @@ package ads;
 
 import java.io.ByteArrayInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -786,7 +787,7 @@ public final class AdManager implements DownloadListener, Widget, Runnable {
 		}
 
 		if (timed) {
-			if (keyCode == AdBase.LEFT_SOFT || gameAction == 8) {
+			if (keyCode == AdBase.LEFT_SOFT || gameAction == Canvas.FIRE) {
 				if (!adSelected) {
 					int soundIndex = AdBase.keyView(true);
 					if (soundIndex != AdBase.NO_VIEW) {
@@ -801,7 +802,7 @@ public final class AdManager implements DownloadListener, Widget, Runnable {
 			return;
 		}
 
-		if (keyCode == AdBase.LEFT_SOFT || gameAction == 8) {
+		if (keyCode == AdBase.LEFT_SOFT || gameAction == Canvas.FIRE) {
 			String url = AdBase.resolveString("ad.url");
 			if (url != null && url.length() > 0) {
 				AdBase.openUrl(url);
@@ -813,11 +814,11 @@ public final class AdManager implements DownloadListener, Widget, Runnable {
 			}
 		}
 		
-		if (gameAction == 1) {
+		if (gameAction == Canvas.UP) {
 			this.adSelected = true;
 		}
 		
-		if (gameAction == 6) {
+		if (gameAction == Canvas.DOWN) {
 			this.adSelected = false;
 		}
 	}
@@ -1069,7 +1070,7 @@ public final class AdManager implements DownloadListener, Widget, Runnable {
 				// Left button
 				this.adSelected = true;
 				if (selection == 0) {
-					keyPressed(AdBase.LEFT_SOFT, 8);
+					keyPressed(AdBase.LEFT_SOFT, Canvas.FIRE);
 					return;
 				}
 
@@ -1083,7 +1084,7 @@ public final class AdManager implements DownloadListener, Widget, Runnable {
 				// Right button
 				this.adSelected = false;
 				if (selection == 1) {
-					keyPressed(AdBase.LEFT_SOFT, 8);
+					keyPressed(AdBase.LEFT_SOFT, Canvas.FIRE);
 					return;
 				}
 				
@@ -1102,7 +1103,7 @@ public final class AdManager implements DownloadListener, Widget, Runnable {
 				y < this.y + this.height &&
 				selection == 2) {
 			// Treat clicks on the ad as a click on the middle:
-			keyPressed(AdBase.LEFT_SOFT, 53);
+			keyPressed(AdBase.LEFT_SOFT, Canvas.KEY_NUM5);
 		}
 		if (timed) {
 			height = oldMargin;
