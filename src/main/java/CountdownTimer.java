@@ -67,7 +67,7 @@ public final class CountdownTimer implements Widget
 		// Do nothing
 	}
 	
-	public final void keyPressed(int x, int y)
+	public final void keyPressed(int keyCode, int gameAction)
 	{
 		// do nothing
 	}
@@ -95,7 +95,7 @@ public final class CountdownTimer implements Widget
 		
 	}
 	
-	public final void close(boolean issystem)
+	public final void close(boolean hideOnNextPaint)
 	{
 		
 	}	

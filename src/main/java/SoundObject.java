@@ -250,7 +250,7 @@ public final class SoundObject implements Widget
 		this.height = height;
 	}
 	
-	public final void close(boolean allow)
+	public final void close(boolean hideOnNextPaint)
 	{
 		if (playing)
 		{

@@ -700,7 +700,7 @@ public final class AdManager implements DownloadListener, Widget, Runnable {
 		// The paint method takes over from here.
 	}
 	
-	public final void onTouch(int keyCode, int gameAction) {}
+	public final void onTouch(int x, int y) {}
 
 	public final void setBounds(int x, int y, int width, int height) {
 		this.x = x;
@@ -772,7 +772,7 @@ public final class AdManager implements DownloadListener, Widget, Runnable {
 		}
 	}
 
-	public final void onDrag(int keyCode, int gameAction) {
+	public final void onDrag(int x, int y) {
 	}
 
 	public final void keyPressed(int keyCode, int gameAction) {

@@ -99,7 +99,7 @@ public final class RichText implements Widget
 	public final void stop()
 	{
 	}
-	public final void close(boolean issystem)
+	public final void close(boolean hideOnNextPaint)
 	{
 	}
 	public final void onDrag(int x, int y)

@@ -111,7 +111,7 @@ public final class TextInput implements Widget, CommandListener
 	public final void stop()
 	{
 	}
-	public final void close(boolean issystem)
+	public final void close(boolean hideOnNextPaint)
 	{
 	}
 	public final void hideNotify()

@@ -18,7 +18,7 @@ public interface Widget
 	public void moveBy(int udx, int udy);
 	public void paint(Graphics g);
 	public void stop();
-	public void close(boolean issystem);
+	public void close(boolean hideOnNextPaint);
 	public void onDrag(int x, int y);
 	public void onPress(int x, int y);
 	public void onRelease(int x, int y);
