@@ -124,7 +124,7 @@ public class MIDletEntry extends AdBase
 	public final void init()
 	{
 		super.init();
-		AdManager.startStatic();
+		AdManager.preload();
 		
 		// Screen size calculations:
 		// Calculate percentiles

@@ -557,9 +557,9 @@ public final class SoundObject implements Widget
 		// slide if it's not a small drag of the start button:
 		if (!dragging && variantCount > 1)
 		{
-			int test = x - pressX;
-			if (test < 0) test = -test;
-			if (test > 22)
+			int distance = x - pressX;
+			if (distance < 0) distance = -distance;
+			if (distance > 22)
 			{
 				dragging = true;
 			}

@@ -546,10 +546,10 @@ public final class AdManager implements DownloadListener, Widget, Runnable {
 
 	public final void start(int left, int top, Container container, boolean reuse) {
 		String timedString = container.element.getAttr("timed");
-		start2(width, height, container.element, "true".equals(timedString));
+		startAd(width, height, container.element, "true".equals(timedString));
 	}
 
-	public final void start2(int width, int height,
+	public final void startAd(int width, int height,
 			Element element, boolean timed) {
 		
 		if (timed) {
@@ -789,9 +789,9 @@ public final class AdManager implements DownloadListener, Widget, Runnable {
 		if (timed) {
 			if (keyCode == AdBase.LEFT_SOFT || gameAction == Canvas.FIRE) {
 				if (!adSelected) {
-					int soundIndex = AdBase.keyView(true);
-					if (soundIndex != AdBase.NO_VIEW) {
-						AdBase.switchView(soundIndex);
+					int nextView = AdBase.keyView(true);
+					if (nextView != AdBase.NO_VIEW) {
+						AdBase.switchView(nextView);
 					}
 					return;
 				}
@@ -907,7 +907,7 @@ public final class AdManager implements DownloadListener, Widget, Runnable {
 		}
 		g.setColor(oldColor);
 		
-		int oldMargin = height;
+		int oldHeight = height;
 		if (timed) {
 			int[] buttonBounds = getButtonBounds(true);
 			height -= (height-buttonBounds[1]);
@@ -997,7 +997,7 @@ public final class AdManager implements DownloadListener, Widget, Runnable {
 		}
 		
 		if (timed) {
-			height = oldMargin;
+			height = oldHeight;
 		}
 	}
 
@@ -1034,7 +1034,7 @@ public final class AdManager implements DownloadListener, Widget, Runnable {
 			}
 		}		
 		
-		int oldMargin = height;
+		int oldHeight = height;
 		if (timed) {
 			int[] buttonBounds = getButtonBounds(true);
 			height -= (height-buttonBounds[1]);
@@ -1047,7 +1047,7 @@ public final class AdManager implements DownloadListener, Widget, Runnable {
 			this.selection = 2;
 		}
 		if (timed) {
-			height = oldMargin;
+			height = oldHeight;
 		}
 	}
 
@@ -1091,7 +1091,7 @@ public final class AdManager implements DownloadListener, Widget, Runnable {
 			}
 		}
 		
-		int oldMargin = height;
+		int oldHeight = height;
 		if (timed) {
 			int[] buttonBounds = getButtonBounds(true);
 			height -= (height-buttonBounds[1]);
@@ -1106,7 +1106,7 @@ public final class AdManager implements DownloadListener, Widget, Runnable {
 			keyPressed(AdBase.LEFT_SOFT, Canvas.KEY_NUM5);
 		}
 		if (timed) {
-			height = oldMargin;
+			height = oldHeight;
 		}
 	}
 	
@@ -1179,8 +1179,8 @@ public final class AdManager implements DownloadListener, Widget, Runnable {
 	/**
 	 * Start loading a timed ad in the background. 
 	 */
-	public static void startStatic() {
-		show(true, AdBase.SCREEN_WIDTH, AdBase.SCREEN_HEIGHT, false);
+	public static void preload() {
+		preload(true, AdBase.SCREEN_WIDTH, AdBase.SCREEN_HEIGHT, false);
 	}
 	
 	/**
@@ -1191,7 +1191,7 @@ public final class AdManager implements DownloadListener, Widget, Runnable {
 	 * @param height the ad bounding height.
 	 * @param galleryPreview whether to request the ad type "t" instead of "a".
 	 */
-	public static void show(boolean isTimed, int width, int height, boolean galleryPreview) {
+	public static void preload(boolean isTimed, int width, int height, boolean galleryPreview) {
 		if (hitCount >= 2 && instance == null) { 
 			// Start a new ad manager:
 			AdManager ad = instance = new AdManager();
