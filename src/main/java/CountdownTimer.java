@@ -20,8 +20,7 @@ public final class CountdownTimer implements Widget
 		
 	public final void start(int left, int top, Container container, boolean reuse)
 	{
-		String clear = "";
-		AdBase.putString("sb.sys.timerdone", clear, true);
+		AdBase.putString("sb.sys.timerdone", "", true);
 		AdBase.resolveString("group.selected");
 		remainingMillis = 1000 * AdBase.getInt("input.timer", 0);
 		lastTick = System.currentTimeMillis();
@@ -40,8 +39,7 @@ public final class CountdownTimer implements Widget
 		if (expired)
 		{
 			boolean sendOK = (AdBase.getString("sb.sys.timerdone", "").length() == 0);
-			String OK = "true";
-			AdBase.putString("sb.sys.timerdone", OK, true);
+			AdBase.putString("sb.sys.timerdone", "true", true);
 			if (sendOK)
 			{
 				// Switch to the main view:

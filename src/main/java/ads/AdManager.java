@@ -181,7 +181,6 @@ public final class AdManager implements DownloadListener, Widget, Runnable {
 				splitXValue = this.width - bottomTextWidth;
 			}
 		}
-		int splitXT = splitXValue;
 		int textY = y + height - 2;
 		int textHeight = (int) (bold.getHeight() * 2.7);
 		if (bottom) {
@@ -190,9 +189,9 @@ public final class AdManager implements DownloadListener, Widget, Runnable {
 		}
 		textY -= textHeight;
 		
-		result[0] = x + splitXT / 2;
+		result[0] = x + splitXValue / 2;
 		result[1] = textY;
-		result[2] = this.width - splitXT;
+		result[2] = this.width - splitXValue;
 		result[3] = textHeight;
 		
 		return result;
@@ -308,8 +307,7 @@ public final class AdManager implements DownloadListener, Widget, Runnable {
 		url += "&adt=" + adType;
 		url += "&w=" + this.width;
 		url += "&h=" + height;
-		String encoded_cus = Downloader.encode(customParams);
-		url += "&cus=" + encoded_cus;
+		url += "&cus=" + Downloader.encode(customParams);
 		if (noAd) {
 			url += "&noad=true";
 		}
@@ -1123,8 +1121,7 @@ public final class AdManager implements DownloadListener, Widget, Runnable {
 		// Report a hit:
 		try {
 			if (this.beaconUrl != null && this.beaconUrl.length() > 0) {
-				String beaconUrl = this.beaconUrl;
-				Downloader.fetch(beaconUrl, null);
+				Downloader.fetch(this.beaconUrl, null);
 			}
 		} catch (Exception ex) {}
 		
