@@ -107,14 +107,13 @@ public final class SoundObject implements Widget
 		loadConfig();		
 		
 		variantCount = AdBase.getInt("sb.objects", 1);
-		variant = "a";
 		
 		// Restore the last-used variant from the stored settings.
 		variant = "a";
-		byte[] var = AdBase.getBytes("sb2_sett", 1);
-		if (var != null)
+		byte[] stored = AdBase.getBytes("sb2_sett", 1);
+		if (stored != null)
 		{
-			ByteArrayInputStream is = new ByteArrayInputStream(var);
+			ByteArrayInputStream is = new ByteArrayInputStream(stored);
 			DataInputStream dis = new DataInputStream(is);			
 			try
 			{
@@ -162,8 +161,7 @@ public final class SoundObject implements Widget
 			{
 				timerDone = true;
 			}
-			td = "";
-			AdBase.putString("sb.sys.timerdone", td, true);
+			AdBase.putString("sb.sys.timerdone", "", true);
 		}
 	}
 
@@ -278,7 +276,6 @@ public final class SoundObject implements Widget
 	{
 		if (switchPending)
 		{
-			String newVar = pendingVariant;
 			if (playing)
 			{
 				toggleSound();	// stop sound
@@ -287,7 +284,7 @@ public final class SoundObject implements Widget
 			{
 				SoundControl.stop();
 			}
-			variant = newVar;
+			variant = pendingVariant;
 			AdBase.reset();
 			reloadConfig();
 			loadImages();
@@ -725,13 +722,13 @@ public final class SoundObject implements Widget
 			{
 				soundIndex = 0;
 			}		
-			// var = key for getting the sound from settings
-			String var = "snd." + variant + "." + soundIndex;
+			// soundKey = key for getting the sound from settings
+			String soundKey = "snd." + variant + "." + soundIndex;
 			// with a single variant and no sound bound to this key,
 			// use the key without the variant
-			if (variantCount <= 1 && AdBase.getString(var, "").length() <= 0)
+			if (variantCount <= 1 && AdBase.getString(soundKey, "").length() <= 0)
 			{
-				var = "snd." + soundIndex;
+				soundKey = "snd." + soundIndex;
 			}
 			if (lastIndex != soundIndex)
 			{
@@ -766,27 +763,22 @@ public final class SoundObject implements Widget
 				loadImages();
 			}
 			
-			boolean loopCommand = repeat;
-			String resourceName = var;
-			
 			// Resolve the resource name of the sound and play it.
-			boolean soundLoop = loopCommand;
-			String resource = resourceName;		
 			if (AdBase.soundsOn())
 			{
 				try
 				{
-					String thesound = AdBase.resolveString(resource);
-					if (SoundControl.currentSound.equals(resource) && SoundControl.player != null)
+					String thesound = AdBase.resolveString(soundKey);
+					if (SoundControl.currentSound.equals(soundKey) && SoundControl.player != null)
 					{
 						SoundControl.player.start();
 					}
 					else
 					{
 						SoundControl.player = Manager.createPlayer(AdBase.owner.getClass().getResourceAsStream(thesound), "audio/x-wav");
-						SoundControl.player.setLoopCount(soundLoop ? -1 : 1);
+						SoundControl.player.setLoopCount(repeat ? -1 : 1);
 						SoundControl.player.start();
-						SoundControl.currentSound = resource;
+						SoundControl.currentSound = soundKey;
 					}					
 				}
 				catch (Exception e)
